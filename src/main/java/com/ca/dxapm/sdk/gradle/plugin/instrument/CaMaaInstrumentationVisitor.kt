@@ -67,7 +67,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
         // Stub classes skip super class replacement, except when they extend the bitmap callback
         // stub.
         if (!stubReplacement || superName.contains("com/ca/android/integrations/crosswalk/IStub_XWalkGetBitmapCallbackInternal")) {
-            val newSuperClassName = ReplaceUtil.processClassReplacements(xmlParser.classReplacementList,superName)
+            val newSuperClassName = ReplaceUtil.processClassReplacements(xmlParser.getClassReplacementList(),superName)
             if (newSuperClassName != null) {
                 superClassNameNew = newSuperClassName
                 isModified = true
@@ -75,7 +75,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
             }
         }
         // This is computed before any method is visited, so visitMethodInsn can read it.
-        skipTheFile = ReplaceUtil.checkFileSkip(xmlParser.methodReplacementList,name)
+        skipTheFile = ReplaceUtil.checkFileSkip(xmlParser.getMethodReplacementList(),name)
         super.visit(version, access, name, signature, superClassNameNew, interfaces)
     }
 
@@ -92,10 +92,10 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
             if (!stubReplacement) {
                 // The regex result is used as the input to method replacement. When the file is
                 // skipped, the regex result alone decides the call.
-                val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.regExReplacementList,opcodeType,owner,name,desc,superClassNameTemp)
+                val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.getRegExReplacementList(),opcodeType,owner,name,desc,superClassNameTemp)
                 var updatedMethodDetails:MethodDetails? = regExUpdatedMethod
                 if (!skipTheFile) {
-                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.methodReplacementList, regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
+                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.getMethodReplacementList(), regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
                 }
                 if (updatedMethodDetails != null) {
                     // A full replacement always emits a non-interface call, whatever the original
@@ -112,7 +112,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
                 Logger.print("Processing stub class insrumentation")
                 // Stub calls only get owner and descriptor rewrites; the opcode, name and itf flag
                 // are kept.
-                val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(xmlParser.specialReplacementList, owner, desc)
+                val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(xmlParser.getSpecialReplacementList(), owner, desc)
                 if(updatedMethodDetails!=null) {
                     super.visitMethodInsn(opcodeType, updatedMethodDetails.owner, name, updatedMethodDetails.desc, itf)
                 } else {
@@ -150,7 +150,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
         } else {
             // An empty owner is passed, so only the descriptor takes part in the special
             // replacement.
-            val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(xmlParser.specialReplacementList,"",desc)
+            val updatedMethodDetails = ReplaceUtil.processSpecialReplacement(xmlParser.getSpecialReplacementList(),"",desc)
             if(updatedMethodDetails!=null) {
                 isModified = true
                 descCopy = updatedMethodDetails.desc

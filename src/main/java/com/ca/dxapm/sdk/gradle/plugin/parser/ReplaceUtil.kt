@@ -11,7 +11,7 @@ class ReplaceUtil {
          * Returns replaceTo of the first entry whose replaceFrom equals className exactly, or null
          * when none match.
          */
-        fun processClassReplacements(classReplacementList: MutableList<ReplacementElement>, className: String) : String? {
+        fun processClassReplacements(classReplacementList: List<ReplacementElement>, className: String) : String? {
             var replacedString: String? = null
             try {
                 for (replace in classReplacementList)  {
@@ -26,7 +26,7 @@ class ReplaceUtil {
             return replacedString
         }
 
-        fun checkFileSkip(methodReplacementList: MutableList<ReplacementElement>, className: String) : Boolean {
+        fun checkFileSkip(methodReplacementList: List<ReplacementElement>, className: String) : Boolean {
             var fileToBeSkipped = false
             try {
                 for (replace in methodReplacementList) {
@@ -47,7 +47,7 @@ class ReplaceUtil {
             return fileToBeSkipped
         }
 
-        fun processsMethodReplacement(methodReplacementList: MutableList<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?) : MethodDetails? {
+        fun processsMethodReplacement(methodReplacementList: List<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?) : MethodDetails? {
             val methodDetails = MethodDetails()
             // A null opcode, owner, name or desc throws here, before the try, so the caller sees
             // the exception.
@@ -73,7 +73,7 @@ class ReplaceUtil {
                         else methodDetails.opcodeInfo = opcode
 
                         // Shared flag telling the visitor that a call was rewritten.
-                        CaMaaInstrumentationVisitor.modified = true
+                        CaMaaInstrumentationVisitor.isModified = true
                         break
                     }
                 }
@@ -83,7 +83,7 @@ class ReplaceUtil {
             return methodDetails
         }
 
-        fun processRegExReplacement(regexReplacementList: MutableList<ReplacementElement>, opcode: Int, owner: String, name: String, desc: String, superClass : String) : MethodDetails? {
+        fun processRegExReplacement(regexReplacementList: List<ReplacementElement>, opcode: Int, owner: String, name: String, desc: String, superClass : String) : MethodDetails? {
             Logger.print("Replacing REGEX replacement :: $opcode :: $owner :: $name :: $desc")
             val methodDetails = MethodDetails()
             methodDetails.opcodeInfo = opcode
@@ -104,7 +104,7 @@ class ReplaceUtil {
                                 if(opcodeFrom == opcode && owner.equals(pattern.split(',')[1], true)){
                                     Logger.print("Instrumenting REGEX :: $opcodeFrom -- $owner")
                                     methodDetails?.owner = replace.ownerTo
-                                    CaMaaInstrumentationVisitor.modified = true
+                                    CaMaaInstrumentationVisitor.isModified = true
                                     // Leaves only the pattern loop; later elements are still
                                     // checked and may overwrite owner again.
                                     break
@@ -119,7 +119,7 @@ class ReplaceUtil {
             return methodDetails
         }
 
-        fun processSpecialReplacement(regexReplacementList: MutableList<ReplacementElement>, owner: String?, desc: String) : MethodDetails? {
+        fun processSpecialReplacement(regexReplacementList: List<ReplacementElement>, owner: String?, desc: String) : MethodDetails? {
             var ownerTmp: String? = null
             var descTmp: String? = null
             var methodDetails: MethodDetails? = null
@@ -154,7 +154,7 @@ class ReplaceUtil {
                         methodDetails.owner = ownerTmp
                     if (descTmp != null)
                         methodDetails.desc = descTmp
-                    CaMaaInstrumentationVisitor.modified = true
+                    CaMaaInstrumentationVisitor.isModified = true
                 }
             } catch (e: Exception) {
                 Logger.print("Exception while special instrumentation :: ${e.message}")
