@@ -25,17 +25,16 @@ class CaMaaClassInstrumenter (private val config:InstrumentationConfig, private 
         }
 
         val cv = CaMaaInstrumentationVisitor(cw,config,xmlParser)
-        // This logs the name from the previous class, because clsNme is only set once accept runs
-        // visit below.
-        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.clsNme} \n")
         try{
-            // If accept throws, the exception is only logged and the writer still returns whatever
-            // bytes it has built so far.
+            // If accept throws, the exception is logged and the class is returned unchanged.
             cr.accept(cv, ClassReader.EXPAND_FRAMES)
         }
         catch (e:Exception){
             Logger.print("Exception while accepting class "+e.message)
+            return input
         }
+        // clsNme is set by visit during accept, so this names the class just done.
+        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.clsNme} \n")
         return cw.toByteArray()
     }
 

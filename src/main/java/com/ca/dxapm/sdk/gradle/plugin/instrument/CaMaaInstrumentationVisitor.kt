@@ -93,13 +93,13 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
                 // The regex result is used as the input to method replacement. When the file is
                 // skipped, the regex result alone decides the call.
                 val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.getRegExReplacementList(),opcodeType,owner,name,desc,superClassNameTemp)
-                var updatedMethodDetails:MethodDetails? = regExUpdatedMethod
+                var updatedMethodDetails:MethodDetails? = null
                 if (!skipTheFile) {
                     updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.getMethodReplacementList(), regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
                 }
                 if (updatedMethodDetails != null) {
-                    // A full replacement always emits a non-interface call, whatever the original
-                    // itf flag was.
+                    // Only a matched method rule gets here; it emits a non-interface call,
+                    // whatever the original itf flag was.
                     super.visitMethodInsn(updatedMethodDetails.opcodeInfo, updatedMethodDetails.owner, updatedMethodDetails.name, updatedMethodDetails.desc, false)
                 } else if (regExUpdatedMethod != null) {
                     // Only the owner is taken from the regex match; the name, descriptor and flag

@@ -74,13 +74,14 @@ class ReplaceUtil {
 
                         // Shared flag telling the visitor that a call was rewritten.
                         CaMaaInstrumentationVisitor.isModified = true
-                        break
+                        return methodDetails
                     }
                 }
             } catch (e: Exception) {
                 Logger.print("Exception while method replacement :: ${e.message}")
             }
-            return methodDetails
+            // null when no rule matched, so the caller keeps the call as it was
+            return null
         }
 
         fun processRegExReplacement(regexReplacementList: List<ReplacementElement>, opcode: Int, owner: String, name: String, desc: String, superClass : String) : MethodDetails? {
