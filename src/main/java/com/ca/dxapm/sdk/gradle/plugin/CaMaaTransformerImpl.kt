@@ -67,6 +67,7 @@ class CaMaaTransformerImpl(private val config: TransformConfig, private val xmlP
                 }
             }
         }
+        instrumenter.close()
     }
 
     private fun transformJar(jar: File, outJar: File) {

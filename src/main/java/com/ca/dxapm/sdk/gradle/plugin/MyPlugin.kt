@@ -35,7 +35,8 @@ class MyPlugin : Plugin<Project> {
 
             val xmlParser = readXmlProperties(project)
 
-            ext.registerTransform(CaMaaTransformer(project, xmlParser!!))
+            // Without android.xml there are no rules; the OkHttp and Fragment hooks still apply.
+            ext.registerTransform(CaMaaTransformer(project, xmlParser ?: XmlParser()))
 
             // The extension is created during apply but read only when the transform runs, so
             // values set later in the build script are visible to it.
@@ -72,19 +73,21 @@ class MyPlugin : Plugin<Project> {
             // This is still null when the file does not exist.
             return xmlParser
         } catch (e: Exception) {
+            Logger.print("Exception while reading android.xml :: ${e.message}")
+            e.printStackTrace()
             return null
         }
     }
 
     fun createLoggerFile(project: Project) {
 
-        // Resolves to <root>/cadxapmsdk/logger.txt; the cadxapmsdk directory must already exist
-        // for createNewFile to succeed.
+        // Resolves to <root>/cadxapmsdk/logger.txt; the cadxapmsdk directory is made when missing.
         val completePath = StringBuilder().append(project.rootDir.absolutePath).append(File.separator).append("cadxapmsdk")
                 .append(File.separator).append("logger.txt").toString()
         val logFile = File(completePath)
         finalPath = completePath
         if (!logFile.exists()) {
+            logFile.parentFile.mkdirs()
             logFile.createNewFile()
         }
     }

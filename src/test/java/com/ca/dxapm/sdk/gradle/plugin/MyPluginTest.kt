@@ -1,5 +1,7 @@
 package com.ca.dxapm.sdk.gradle.plugin
 
+import com.android.build.gradle.AppExtension
+import com.android.build.gradle.BaseExtension
 import com.ca.dxapm.sdk.gradle.plugin.logs.Logger
 import java.io.File
 import org.gradle.api.Project
@@ -10,6 +12,7 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import sun.misc.Unsafe
 
 // Gradle 4.x's ProjectBuilder does not start on JDK 17, so these hand the plugin a test-side Project.
 class MyPluginTest {
@@ -26,6 +29,20 @@ class MyPluginTest {
         } catch (e: Exception) {
             assertTrue(e.message!!.endsWith("plugin may only be applied to Android app projects"))
         }
+    }
+
+    @Test
+    fun applyWithoutTheRulesFileStillRegistersTheTransform() {
+        // AppExtension's constructor needs a whole Android build, so it is made without it
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        val android = unsafe.allocateInstance(AppExtension::class.java) as AppExtension
+        for (name in listOf("transforms", "transformDependencies")) {
+            BaseExtension::class.java.getDeclaredField(name).apply { isAccessible = true }.set(android, ArrayList<Any>())
+        }
+        MyPlugin().apply(fake<Project>("getLogger" to fake<org.gradle.api.logging.Logger>(), "getRootDir" to tmp.root,
+                "getExtensions" to fake<ExtensionContainer>("findByName" to android)))
+        assertEquals(1, android.transforms.size)
+        assertTrue(File(tmp.root, "cadxapmsdk/logger.txt").exists())
     }
 
     @Test

@@ -38,4 +38,7 @@ class CaMaaClassInstrumenter (private val config:InstrumentationConfig, private 
         return cw.toByteArray()
     }
 
+    // Releases the classpath's jar files once the run is done.
+    fun close() = cl.close()
+
 }

@@ -133,7 +133,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
             logger.debug("Visit method: ${name} desc: ${desc} signature: ${signature} exceptions: ${exceptions?.joinToString()}")
         }
         if (!stubReplacement) {
-            if (name.equals("build",true) && desc.equals("()Lokhttp3/OkHttpClient;",true) && !config.disableHttp) { // check if we are in build method
+            if (name.equals("build",true) && desc.equals("()Lokhttp3/OkHttpClient;",true) && classNameTemp.contains("okhttp3/OkHttpClient\$Builder",true) && !config.disableHttp) { // check if we are in the Builder's build method
                 isModified = true
                 // The original build is renamed so that the build generated in visitEnd can take
                 // its name.

@@ -31,12 +31,12 @@ class ReplaceUtil {
             try {
                 for (replace in methodReplacementList) {
                     if (replace.skipFiles != null) {
-                        // skipFiles is a comma-separated list; each entry is a substring test, so
-                        // "Foo" also skips "FooBar".
+                        // skipFiles is a comma-separated list; each non-empty entry is a substring
+                        // test, so "Foo" also skips "FooBar".
                         for(fileToSkip in replace.skipFiles!!.split(",")){
                             // Matching does not stop early; any entry in any element marks the
                             // class as skipped.
-                            if(className.contains(fileToSkip))
+                            if(fileToSkip.isNotEmpty() && className.contains(fileToSkip))
                                 fileToBeSkipped = true
                         }
                     }
@@ -149,7 +149,7 @@ class ReplaceUtil {
                 if (ownerTmp != null || descTmp != null) {
                     methodDetails = MethodDetails()
                     // The name and opcode fields keep their defaults; only owner and desc are set.
-                    methodDetails.owner = owner ?: throw NullPointerException()
+                    methodDetails.owner = owner ?: ""
                     methodDetails.desc = desc
                     if (ownerTmp != null)
                         methodDetails.owner = ownerTmp

@@ -1,6 +1,7 @@
 package com.ca.dxapm.sdk.gradle.plugin.instrument
 
 import com.ca.dxapm.sdk.gradle.plugin.InstrumentationConfig
+import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
 import java.io.File
 import java.io.PrintWriter
@@ -70,6 +71,9 @@ class CaMaaClassInstrumenterTest {
         val use = node(instrument(bytesOf("com/ca/android/app/StubUser"))).methods.single { it.name == "use" }
         assertEquals("(L$real;)V", use.desc)
         assertTrue(use.instructions.filterIsInstance<MethodInsnNode>().any { it.owner == real && it.name == "load" })
+        // with no owner, the descriptor is still rewritten
+        assertEquals("(L$real;)V", ReplaceUtil.processSpecialReplacement(parser.getSpecialReplacementList(), null,
+                "(Lcom/ca/android/integrations/crosswalk/IStub_XWalkViewInternal;)V")?.desc)
     }
 
     @Test
@@ -94,6 +98,9 @@ class CaMaaClassInstrumenterTest {
         assertEquals(listOf("$reporter.reportHttpClientBuild", "$builder.org_build"), calls(okhttp, "build"))
 
         val ui = instrument(bytesOf(fragment))
+        // another class's build() returning a client is not the Builder's and keeps its name
+        assertEquals(listOf("<init>", "build"), names(instrument(bytesOf("$pkg/ClientFactory"))))
+
         assertTrue(names(ui).containsAll(listOf("org_onResume", "org_onPause")))
         assertEquals(listOf("$fragment.org_onResume", "$reporter.reportFragmentResume"), calls(ui, "onResume"))
         assertEquals(listOf("$fragment.org_onPause", "$reporter.reportFragmentPause"), calls(ui, "onPause"))

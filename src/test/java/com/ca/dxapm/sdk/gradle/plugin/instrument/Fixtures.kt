@@ -1,5 +1,7 @@
 package com.ca.dxapm.sdk.gradle.plugin.instrument
 
+import okhttp3.OkHttpClient
+
 // Small classes for the instrumenter tests; test resource android.xml names them.
 
 fun greet() = " greet"
@@ -48,4 +50,8 @@ class ListUser {
 
 class Chooser {
     fun pick(b: Boolean): Any = if (b) OldBase() else Plain()
+}
+
+class ClientFactory {
+    fun build(): OkHttpClient = OkHttpClient()
 }
