@@ -97,10 +97,10 @@ class CaMaaClassInstrumenterTest {
         assertTrue("org_build" in names(okhttp))
         assertEquals(listOf("$reporter.reportHttpClientBuild", "$builder.org_build"), calls(okhttp, "build"))
 
-        val ui = instrument(bytesOf(fragment))
         // another class's build() returning a client is not the Builder's and keeps its name
         assertEquals(listOf("<init>", "build"), names(instrument(bytesOf("$pkg/ClientFactory"))))
 
+        val ui = instrument(bytesOf(fragment))
         assertTrue(names(ui).containsAll(listOf("org_onResume", "org_onPause")))
         assertEquals(listOf("$fragment.org_onResume", "$reporter.reportFragmentResume"), calls(ui, "onResume"))
         assertEquals(listOf("$fragment.org_onPause", "$reporter.reportFragmentPause"), calls(ui, "onPause"))
