@@ -33,8 +33,8 @@ class CaMaaClassInstrumenter (private val config:InstrumentationConfig, private 
             Logger.print("Exception while accepting class "+e.message)
             return input
         }
-        // clsNme is set by visit during accept, so this names the class just done.
-        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.clsNme} \n")
+        // className is set by visit during accept, so this names the class just done.
+        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.className} \n")
         return cw.toByteArray()
     }
 

@@ -24,7 +24,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
          * These live in the companion, so they are shared across every visitor instance and are
          * never reset between classes.
          */
-        var clsNme = ""
+        var className = ""
         var isModified = false
     }
 
@@ -48,7 +48,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
             interfaces: Array<out String>?,
     ) {
         var superClassNameNew = superName
-        clsNme = name
+        className = name
         classNameTemp = name
         superClassNameTemp = superName
         Logger.print("Instrumenting class ${name}")
@@ -95,7 +95,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
                 val regExUpdatedMethod = ReplaceUtil.processRegExReplacement(xmlParser.getRegExReplacementList(),opcodeType,owner,name,desc,superClassNameTemp)
                 var updatedMethodDetails:MethodDetails? = null
                 if (!skipTheFile) {
-                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(xmlParser.getMethodReplacementList(), regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
+                    updatedMethodDetails = ReplaceUtil.processMethodReplacement(xmlParser.getMethodReplacementList(), regExUpdatedMethod?.opcodeInfo, regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc)
                 }
                 if (updatedMethodDetails != null) {
                     // Only a matched method rule gets here; it emits a non-interface call,

@@ -47,7 +47,7 @@ class ReplaceUtil {
             return fileToBeSkipped
         }
 
-        fun processsMethodReplacement(methodReplacementList: List<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?) : MethodDetails? {
+        fun processMethodReplacement(methodReplacementList: List<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?) : MethodDetails? {
             val methodDetails = MethodDetails()
             // A null opcode, owner, name or desc throws here, before the try, so the caller sees
             // the exception.
@@ -120,13 +120,13 @@ class ReplaceUtil {
             return methodDetails
         }
 
-        fun processSpecialReplacement(regexReplacementList: List<ReplacementElement>, owner: String?, desc: String) : MethodDetails? {
+        fun processSpecialReplacement(specialReplacementList: List<ReplacementElement>, owner: String?, desc: String) : MethodDetails? {
             var ownerTmp: String? = null
             var descTmp: String? = null
             var methodDetails: MethodDetails? = null
             try {
                 Logger.print("Instrumenting special REGEX :: $owner :: $desc")
-                for(replace in regexReplacementList){
+                for(replace in specialReplacementList){
                     if(replace.matcher == null){
                         // Plain substring replacement, not a regex; each pattern is applied in
                         // turn to the result of the previous one.

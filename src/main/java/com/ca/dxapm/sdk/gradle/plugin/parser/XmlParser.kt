@@ -41,7 +41,7 @@ class XmlParser {
      * Replaces each list with a new empty one and does not clear the old instances, so callers
      * holding earlier lists keep their contents.
      */
-    fun initilize(){
+    fun initialize(){
         classReplaceData = ArrayList()
         methodReplaceData = ArrayList()
         regexReplaceData = ArrayList()
@@ -55,7 +55,7 @@ class XmlParser {
     fun parseXML(smaliReplacementXMLFile: String): Boolean {
         // Resets all four lists first so repeated calls never pile up entries from an earlier
         // file.
-        initilize()
+        initialize()
         if(smaliReplacementXMLFile.length == 0)
             return false
         try {
