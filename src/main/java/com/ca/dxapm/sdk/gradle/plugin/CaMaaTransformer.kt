@@ -82,12 +82,11 @@ class CaMaaTransformer(private val project: Project, private val xmlParser: XmlP
         val start = System.currentTimeMillis()
 
         // fetch any plugin configuration if specified
-        extension = project.extensions.findByType(CAExtension::class.java) ?: CAExtension()
         // The extension is looked up at execution time, after the build script has configured it;
         // a default instance is used when none is registered.
-        val ext = project.extensions.findByType(CAExtension::class.java) ?: CAExtension()
-        logger.debug("config logVisits " + ext.logVisits)
-        logger.debug("config logInstrumentation " + ext.logInstrumentation)
+        extension = project.extensions.findByType(CAExtension::class.java) ?: CAExtension()
+        logger.debug("config logVisits " + extension.logVisits)
+        logger.debug("config logInstrumentation " + extension.logInstrumentation)
 
         val android = project.extensions.findByName("android") as AppExtension
 
@@ -99,8 +98,8 @@ class CaMaaTransformer(private val project: Project, private val xmlParser: XmlP
                 Regex("com/ca/mdo.*"),
                 Regex("com/ca/org.*"),
                 Regex("com/ca/integration.*"))
-        if (ext.ignoreClasses != null) {
-            for (ignoreClass in ext.ignoreClasses!!) {
+        if (extension.ignoreClasses != null) {
+            for (ignoreClass in extension.ignoreClasses!!) {
                 Logger.print("Ignoring classes : $ignoreClass")
                 // User patterns are added after the defaults and compiled as given, so each entry
                 // in ignoreClasses must be a valid regular expression.
@@ -108,9 +107,8 @@ class CaMaaTransformer(private val project: Project, private val xmlParser: XmlP
             }
         }
 
-        val bootClasspath = android.bootClasspath
-        val bootClassPaths = checkBootclasspaths(bootClasspath)
-        val config = TransformConfig(transformInvocation, bootClassPaths, ignores, ext)
+        val bootClassPaths = checkBootclasspaths(android.bootClasspath)
+        val config = TransformConfig(transformInvocation, bootClassPaths, ignores, extension)
         val delegate = CaMaaTransformerImpl(config, xmlParser)
         delegate.doIt()
 

@@ -42,7 +42,6 @@ class MyPlugin : Plugin<Project> {
             // values set later in the build script are visible to it.
             project.extensions.create("cadxapmsdk", CAExtension::class.java)
 
-            val rootDir = project.rootDir
             createLoggerFile(project)
 
         } else {

@@ -159,7 +159,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
         val mv = super.visitMethod(access, nameCopy, descCopy, signature, exceptions)
         // The visitor gets the renamed name and rewritten descriptor, so AdviceAdapter sees the
         // emitted signature.
-        return MyMethodVisitor(Opcodes.ASM7, mv, access, nameCopy,descCopy)
+        return MyMethodVisitor(ASM_API_VERSION, mv, access, nameCopy,descCopy)
     }
 
 
@@ -170,7 +170,7 @@ class CaMaaInstrumentationVisitor (private val cw: ClassVisitor, private val con
                 // The generated methods are written straight to cw, bypassing any later visitor in
                 // this chain.
                 MethodDumps().OkHttpBuildMethod(cw)
-            } else if (classNameTemp.endsWith("android/support/v4/app/Fragment",true) && !config.disableUI?:false) {
+            } else if (classNameTemp.endsWith("android/support/v4/app/Fragment",true) && !config.disableUI) {
                 MethodDumps().fragmentOnPause(cw)
                 MethodDumps().fragmentOnResume(cw)
             }

@@ -104,7 +104,7 @@ class ReplaceUtil {
                                 val opcodeFrom = getOpcodeFromName(pattern.split(',')[0])
                                 if(opcodeFrom == opcode && owner.equals(pattern.split(',')[1], true)){
                                     Logger.print("Instrumenting REGEX :: $opcodeFrom -- $owner")
-                                    methodDetails?.owner = replace.ownerTo
+                                    methodDetails.owner = replace.ownerTo
                                     CaMaaInstrumentationVisitor.isModified = true
                                     // Leaves only the pattern loop; later elements are still
                                     // checked and may overwrite owner again.

@@ -112,13 +112,11 @@ class XmlParser {
 
                 // Collects the text of every <pattern> descendant in document order. Zero patterns
                 // leaves the list empty, and the entry is still added.
-                val patternList = (nNode as Element).getElementsByTagName(XML_NODE_PATTERN)
+                val patternList = eElement.getElementsByTagName(XML_NODE_PATTERN)
                 for(i in 0 until patternList.length){
                     val patternNode = patternList.item(i)
                     if(patternNode.nodeType == Node.ELEMENT_NODE){
-                        val patternElement = patternNode as Element
-                        val pattern = patternElement.textContent
-                        replace.patterns += pattern
+                        replace.patterns += patternNode.textContent
                     }
                 }
 
@@ -277,11 +275,8 @@ class XmlParser {
         }
     }
     fun setSpecialReplaceList(){
-        // Each stub string is expected as "stubName,forClass,forFramework".
-        val IStubArray = Constants.stubsArray
-
         // Each stub entry has the form "stubName,forClass,forFramework"
-        IStubArray.forEach { iStub: String ->
+        Constants.stubsArray.forEach { iStub: String ->
             val values = iStub.split(",")
             val stubName = values[0]
             val forClass = values[1]
